@@ -39,9 +39,7 @@ public final class ScanOverlayView extends View {
             //扫描框左上角开始的点
             int left = (screenSize.x - width) / 2;
             int top = (screenSize.y - height) / 2;
-
-            // always fails with a NullPointerException
-            throw null;
+            frameRect = new Rect(left, top, left + width, top + height);
         }
 
         return frameRect;
@@ -50,8 +48,14 @@ public final class ScanOverlayView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         if (frameRect != null) {
-            // always fails with a NullPointerException
-            throw null;
+            // 扫描框外的半透明遮罩
+            paint.setColor(maskColor);
+            int width = getWidth();
+            int height = getHeight();
+            canvas.drawRect(0, 0, width, frameRect.top, paint);
+            canvas.drawRect(0, frameRect.top, frameRect.left, frameRect.bottom, paint);
+            canvas.drawRect(frameRect.right, frameRect.top, width, frameRect.bottom, paint);
+            canvas.drawRect(0, frameRect.bottom, width, height, paint);
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.brivator.lpr.activity;
 
-import lpr.plate.core.listener.BackButtonListener;
-import lpr.plate.core.listener.FlashToggleListener;
-import lpr.plate.core.listener.ZoomSeekBarListener;
-import lpr.plate.core.model.PlateOptions;
-import lpr.plate.core.util.ActivityStack;
-import lpr.plate.core.util.CrashLogger;
-import lpr.plate.core.view.CameraOverlayView;
+import app.controls.BackButtonListener;
+import app.controls.FlashToggleListener;
+import app.controls.ZoomSeekBarListener;
+import app.options.PlateOptions;
+import app.crash.ActivityStack;
+import app.crash.CrashLogger;
+import app.scan.view.CameraOverlayView;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
