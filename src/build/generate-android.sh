@@ -9,7 +9,7 @@ mkdir -p "$target/generated-sources/r" "$target/generated-sources/aidl" "$target
   "$target/classes" "$target/test-classes/com/android/tools"
 
 aapt package -f -m -J "$target/generated-sources/r" --custom-package com.brivator.lpr \
-  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" -I "$framework" -F "$target/resources.ap_"
+  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" -A "$base/src/main/assets" -I "$framework" -F "$target/resources.ap_"
 
 find "$base/src/main/aidl" -name '*.aidl' -print0 | xargs -0 aidl --lang=java \
   -I"$base/src/main/aidl" -I"$base/stubs/aidl" -o "$target/generated-sources/aidl"

@@ -10,7 +10,6 @@ import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.Typeface;
 import android.media.Image;
 
 import androidx.camera.core.ImageInfo;
@@ -31,10 +30,9 @@ public final class CameraFrames {
         paint.setColor(plateColor);
         canvas.drawRoundRect(new RectF(210, 855, 870, 1065), 16, 16, paint);
         paint.setColor(textColor);
-        paint.setTextSize(120);
-        paint.setTypeface(Typeface.DEFAULT_BOLD);
+        paint.setTextSize(110);
         paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(number, 540, 1005, paint);
+        canvas.drawText(number, 540, 1000, paint);
         return picture;
     }
 

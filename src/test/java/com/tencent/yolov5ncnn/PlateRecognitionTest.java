@@ -29,9 +29,9 @@ public class PlateRecognitionTest {
 
     @Test
     public void readsBlueAndYellowPlatesWithTheirColourAndBox() {
-        YoloV5Ncnn.Obj[] blue = read(CameraFrames.drawPlate("沪A12345", Color.rgb(20, 60, 200), Color.WHITE));
+        YoloV5Ncnn.Obj[] blue = read(CameraFrames.drawPlate("苏E12345", Color.rgb(20, 60, 200), Color.WHITE));
         assertEquals(1, blue.length);
-        assertEquals("沪A12345", blue[0].label);
+        assertEquals("苏E12345", blue[0].label);
         assertEquals("蓝色", blue[0].color);
         assertTrue(blue[0].prob > 0 && blue[0].prob <= 1);
         assertArrayEquals(new float[]{210, 855, 660, 210},
