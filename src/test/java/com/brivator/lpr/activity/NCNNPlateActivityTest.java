@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -55,13 +56,18 @@ public class NCNNPlateActivityTest {
         shadowOf(app).grantPermissions(PERMISSIONS);
         NCNNPlateActivity activity = Robolectric.buildActivity(NCNNPlateActivity.class,
                 new Intent(app, NCNNPlateActivity.class).putExtra("options", options)).setup().get();
-        Camera.Parameters parameters = activity.camera.getParameters();
-        ((ShadowCamera.ShadowParameters) Shadow.extract(parameters)).addSupportedPreviewSize(1920, 1080);
-        activity.camera.setParameters(parameters);
+        offerFullHd(activity.camera);
         for (SurfaceHolder.Callback callback : shadowOf(activity.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(activity.surfaceHolder);
         }
         return activity;
+    }
+
+    /** The back camera offers 1920x1080 (Robolectric keeps a camera's parameters across opens). */
+    private static void offerFullHd(Camera camera) {
+        Camera.Parameters parameters = camera.getParameters();
+        ((ShadowCamera.ShadowParameters) Shadow.extract(parameters)).addSupportedPreviewSize(1920, 1080);
+        camera.setParameters(parameters);
     }
 
     /** The camera delivers one frame of the picture once the interval has passed; waits for its analysis. */
@@ -96,5 +102,119 @@ public class NCNNPlateActivityTest {
         assertEquals(1920, saved.getHeight());
         assertTrue(activity.messageText.getText().toString().contains("苏E12345"));
         assertEquals(app.getColor(R.color.blue), activity.messageText.getCurrentTextColor());
+    }
+
+    @Test
+    public void belowAccuracyShowsGreyTextAndKeepsScanning() throws Exception {
+        NCNNPlateActivity activity = open("{\"accuracy\":0.99}");
+        deliver(activity, PLATE);
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.messageText.getVisibility());
+        assertTrue(activity.messageText.getText().toString().contains("苏E12345"));
+        assertEquals(Color.GRAY, activity.messageText.getCurrentTextColor());
+        assertTrue(activity.detecting);
+    }
+
+    @Test
+    public void missingOptionsKeepDefaultsAndNoImageIsSavedWhenAskedNot() throws Exception {
+        NCNNPlateActivity activity = open("{\"interval\":300,\"saveImage\":false,\"quality\":\"high\"}");
+        assertEquals(300, activity.options.interval);
+        assertFalse(activity.options.saveImage);
+        assertTrue(activity.options.showText);
+        assertEquals(0.8f, activity.options.accuracy, 0);
+        assertEquals(80, activity.options.quality);
+        deliver(activity, PLATE);
+        assertEquals("", shadowOf(activity).getResultIntent().getStringExtra("image"));
+    }
+
+    @Test
+    public void aMissingPermissionRequestsAllFourAndARefusalInitialisesNothing() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<NCNNPlateActivity> screen = Robolectric.buildActivity(NCNNPlateActivity.class).setup();
+        NCNNPlateActivity activity = screen.get();
+        offerFullHd(activity.camera);
+        assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertNull(activity.recognizer);
+
+        int[] refused = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        screen.pause(); // the permission dialog covers the screen
+        activity.onRequestPermissionsResult(1, PERMISSIONS, refused);
+        assertNull(activity.recognizer);
+        assertEquals("you refused the camera function", ShadowToast.getTextOfLatestToast());
+
+        int[] granted = new int[4];
+        activity.onRequestPermissionsResult(1, PERMISSIONS, granted);
+        screen.resume();
+        assertTrue(activity.recognizer.initSuccess);
+        assertTrue(shadowOf(activity.camera).isPreviewing());
+    }
+
+    @Test
+    public void backButtonClosesCameraAndTimerAndFinishes() {
+        NCNNPlateActivity activity = open("{}");
+        Camera camera = activity.camera;
+        activity.backCameraButton.performClick();
+        assertTrue(activity.isFinishing());
+        assertNull(activity.camera);
+        assertFalse(shadowOf(camera).isPreviewing());
+        assertNull(activity.timer);
+    }
+
+    private static int flashImageColour(View button) {
+        Bitmap image = ((BitmapDrawable) button.getBackground()).getBitmap();
+        return image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+    }
+
+    @Test
+    public void flashButtonTogglesTorchExposureAndImage() {
+        NCNNPlateActivity activity = open("{}");
+        activity.flashButton.performClick();
+        assertEquals(app.getString(R.string.no_flash), ShadowToast.getTextOfLatestToast());
+        assertFalse(Camera.Parameters.FLASH_MODE_TORCH.equals(activity.camera.getParameters().getFlashMode()));
+
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        activity.flashButton.performClick();
+        Camera.Parameters on = activity.camera.getParameters();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, on.getFlashMode());
+        assertEquals(-1, on.getExposureCompensation());
+        assertEquals(Color.rgb(255, 200, 0), flashImageColour(activity.flashButton));
+
+        activity.flashButton.performClick();
+        Camera.Parameters off = activity.camera.getParameters();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, off.getFlashMode());
+        assertEquals(0, off.getExposureCompensation());
+        assertEquals(Color.rgb(150, 150, 150), flashImageColour(activity.flashButton));
+        assertTrue(shadowOf(activity.camera).isPreviewing());
+    }
+
+    @Test
+    public void zoomBarScalesToTheCamerasMaxZoomOrSaysItHasNone() {
+        NCNNPlateActivity activity = open("{}");
+        activity.zoomSeekBar.setProgress(40);
+        assertEquals("不支持调焦", ShadowToast.getTextOfLatestToast());
+
+        Camera.Parameters parameters = activity.camera.getParameters();
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", "30");
+        activity.camera.setParameters(parameters);
+        activity.zoomSeekBar.setProgress(50);
+        assertEquals(15, activity.camera.getParameters().getZoom());
+    }
+
+    @Test
+    public void anUncaughtExceptionIsLoggedToTheDailyFile() throws Exception {
+        open("{}");
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertEquals(CrashLogger.instance, handler);
+        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("scanner broke"));
+
+        String day = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+        File log = new File(app.getExternalFilesDir(""), "logs/log-" + day + ".txt");
+        String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains("versionName=" + BuildConfig.VERSION_NAME + "\n"));
+        assertTrue(text.contains("versionCode=" + BuildConfig.VERSION_CODE + "\n"));
+        assertTrue(text.contains("NCNNPlateActivityTest.anUncaughtExceptionIsLoggedToTheDailyFile"));
+        assertTrue(text.contains("scanner broke"));
     }
 }
