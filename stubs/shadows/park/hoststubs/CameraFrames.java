@@ -10,15 +10,26 @@ import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.hardware.Camera;
 import android.media.Image;
 
 import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
 
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+
 import java.nio.ByteBuffer;
 
 public final class CameraFrames {
     private CameraFrames() {
+    }
+
+    /** The back camera offers 1920x1080 previews (Robolectric keeps a camera's parameters across opens). */
+    public static void offerFullHd(Camera camera) {
+        Camera.Parameters parameters = camera.getParameters();
+        ((ShadowCamera.ShadowParameters) Shadow.extract(parameters)).addSupportedPreviewSize(1920, 1080);
+        camera.setParameters(parameters);
     }
 
     /** An upright 1080x1920 street-grey picture with a plate of that colour in its middle. */

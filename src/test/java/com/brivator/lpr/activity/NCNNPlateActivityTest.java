@@ -32,8 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,18 +54,11 @@ public class NCNNPlateActivityTest {
         shadowOf(app).grantPermissions(PERMISSIONS);
         NCNNPlateActivity activity = Robolectric.buildActivity(NCNNPlateActivity.class,
                 new Intent(app, NCNNPlateActivity.class).putExtra("options", options)).setup().get();
-        offerFullHd(activity.camera);
+        CameraFrames.offerFullHd(activity.camera);
         for (SurfaceHolder.Callback callback : shadowOf(activity.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(activity.surfaceHolder);
         }
         return activity;
-    }
-
-    /** The back camera offers 1920x1080 (Robolectric keeps a camera's parameters across opens). */
-    private static void offerFullHd(Camera camera) {
-        Camera.Parameters parameters = camera.getParameters();
-        ((ShadowCamera.ShadowParameters) Shadow.extract(parameters)).addSupportedPreviewSize(1920, 1080);
-        camera.setParameters(parameters);
     }
 
     /** The camera delivers one frame of the picture once the interval has passed; waits for its analysis. */
@@ -132,7 +123,7 @@ public class NCNNPlateActivityTest {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         ActivityController<NCNNPlateActivity> screen = Robolectric.buildActivity(NCNNPlateActivity.class).setup();
         NCNNPlateActivity activity = screen.get();
-        offerFullHd(activity.camera);
+        CameraFrames.offerFullHd(activity.camera);
         assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertNull(activity.recognizer);
 
