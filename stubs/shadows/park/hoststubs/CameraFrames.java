@@ -12,14 +12,20 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.Camera;
 import android.media.Image;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public final class CameraFrames {
     private CameraFrames() {
@@ -30,6 +36,23 @@ public final class CameraFrames {
         Camera.Parameters parameters = camera.getParameters();
         ((ShadowCamera.ShadowParameters) Shadow.extract(parameters)).addSupportedPreviewSize(1920, 1080);
         camera.setParameters(parameters);
+    }
+
+    /** Android creates the view's surface: its holder's callbacks hear surfaceCreated. */
+    public static void createSurface(SurfaceView view) {
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(view.getHolder());
+        }
+    }
+
+    /** The camera hands one frame to its preview callback; waits (15 s at most) until the worker has analysed it. */
+    public static void deliver(Camera camera, byte[] frame, ThreadPoolExecutor worker) throws InterruptedException {
+        long before = worker.getCompletedTaskCount();
+        shadowOf(camera).invokePreviewCallback(frame);
+        for (int i = 0; i < 300 && worker.getCompletedTaskCount() == before; i++) {
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** An upright 1080x1920 street-grey picture with a plate of that colour in its middle. */

@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 
 import app.scan.FrameAnalyzer;
 import app.scan.ResultHandler;
@@ -101,21 +100,14 @@ public class ParkExample {
                 + started.requestCode + " with options " + started.intent.getStringExtra("options"));
         NCNNPlateActivity scanner = Robolectric.buildActivity(NCNNPlateActivity.class, started.intent).setup().get();
         CameraFrames.offerFullHd(scanner.camera);
-        for (SurfaceHolder.Callback callback : shadowOf(scanner.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(scanner.surfaceHolder);
-        }
+        CameraFrames.createSurface(scanner.surfaceView);
 
         // As the camera: preview frames of the picture until the screen finishes.
         byte[] frame = CameraFrames.toNv21(picture());
         for (int i = 0; i < MAX_FRAMES && !scanner.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(scanner.options.interval + 1));
             Thread.sleep(scanner.options.interval + 1);
-            long analysed = scanner.detectExecutor.getCompletedTaskCount();
-            shadowOf(scanner.camera).invokePreviewCallback(frame);
-            while (scanner.detectExecutor.getCompletedTaskCount() == analysed) {
-                Thread.sleep(20);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            CameraFrames.deliver(scanner.camera, frame, scanner.detectExecutor);
             System.out.println("frame " + (i + 1) + ", on screen: " + scanner.messageText.getText().toString().replace('\n', ' '));
         }
 

@@ -18,7 +18,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.View;
 
 import app.crash.CrashLogger;
@@ -55,9 +54,7 @@ public class NCNNPlateActivityTest {
         NCNNPlateActivity activity = Robolectric.buildActivity(NCNNPlateActivity.class,
                 new Intent(app, NCNNPlateActivity.class).putExtra("options", options)).setup().get();
         CameraFrames.offerFullHd(activity.camera);
-        for (SurfaceHolder.Callback callback : shadowOf(activity.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(activity.surfaceHolder);
-        }
+        CameraFrames.createSurface(activity.surfaceView);
         return activity;
     }
 
@@ -65,12 +62,7 @@ public class NCNNPlateActivityTest {
     private static void deliver(NCNNPlateActivity activity, Bitmap picture) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Thread.sleep(activity.options.interval + 1);
-        long before = activity.detectExecutor.getCompletedTaskCount();
-        shadowOf(activity.camera).invokePreviewCallback(CameraFrames.toNv21(picture));
-        for (int i = 0; i < 300 && activity.detectExecutor.getCompletedTaskCount() == before; i++) {
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        CameraFrames.deliver(activity.camera, CameraFrames.toNv21(picture), activity.detectExecutor);
     }
 
     @Test
