@@ -135,8 +135,8 @@ public class ParkExample {
 
         printer.printSpecFormatText(System.getProperty("print.text", "停车费: 5元"), 24, 0);
         printer.printBlankLines(1, 8);
-        printer.printBarCode("20261216001", 1, 8, 80, 2, 2);
-        printer.printQRCode("https://park.example/pay/20261216001", 1, 6, 3);
+        printer.printBarCode("20261216001", 8, 10, 2, 80, 2);
+        printer.printQRCode("https://park.example/pay/20261216001", 6, 2, 3);
         Bitmap logo = Bitmap.createBitmap(48, 24, Bitmap.Config.ARGB_8888);
         logo.eraseColor(Color.BLACK);
         printer.printBitmap(1, 384, PlateModule.bitmapToBase64(logo));

@@ -84,7 +84,8 @@ public class NewpasPrintModule extends UniModule {
 			Toast.makeText(mUniSDKInstance.getContext(), "请先调用NewPrint", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		printService.printBarCode(content, symbology, lineDistance, width, height, position);
+		// Codes are centred, as in the self-test; the service has no line distance.
+		printService.printBarCode(content, 1, symbology, height, width, position);
 	}
 	//打印二维码
 	@UniJSMethod(uiThread = true)
@@ -93,7 +94,8 @@ public class NewpasPrintModule extends UniModule {
 			Toast.makeText(mUniSDKInstance.getContext(), "请先调用NewPrint", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		printService.printQRCode(content, width, margin, errorcorrectionlevel);
+		// The width is the module size; the service has no margin.
+		printService.printQRCode(content, 1, width, errorcorrectionlevel);
 	}
 	//执行打印
 	@UniJSMethod(uiThread = true)

@@ -8,6 +8,9 @@ import android.graphics.Bitmap;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import com.jalvarex.iposprinterservice.Utils.BitMapUtils;
 
 /**
@@ -47,22 +50,31 @@ public class printService {
         intent.setAction("com.jalvarex.iposprinterservice.IPosPrintService");
 
         // Binding is asynchronous. connectService is a field initializer and is already set here,
-        // but mJalvaRexService stays null until onServiceConnected runs.
+        // but mJalvaRexService stays null until onServiceConnected runs, so jobs queued before then
+        // wait behind this first one on the single pool thread (5 s at most).
         mContext.bindService(intent, connectService, Context.BIND_AUTO_CREATE);
+        ThreadPoolManager.getInstance().executeTask(() -> {
+            try {
+                connected.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
 
     }
 
     /**
      * Null before the connection arrives and again after a disconnect. Jobs read it when they run,
-     * not when they are queued.
+     * not when they are queued; a job that finds it null answers failure.
      */
     private JalvaRexService mJalvaRexService;
+    private final CountDownLatch connected = new CountDownLatch(1);
 
     private ServiceConnection connectService = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mJalvaRexService = JalvaRexService.Stub.asInterface(service);
+            connected.countDown();
         }
 
         @Override
@@ -84,8 +96,9 @@ public class printService {
                 try {
                     mJalvaRexService.printerInit(iCallback);
                     mJalvaRexService.printBlankLines(method, blankSize, iCallback);
-                } catch (RemoteException caught) {
+                } catch (RemoteException | NullPointerException caught) {
                     caught.printStackTrace();
+                    mCallback.onRunResult(false);
                 }
             });
         } catch (Exception e) {
@@ -106,8 +119,9 @@ public class printService {
                     // A newline is appended so the text ends its own line before the feed.
                     mJalvaRexService.PrintSpecFormatText(content + "\n", "ST", fontsize, format, iCallback);
                     mJalvaRexService.printBlankLines(1, 5, iCallback);
-                } catch (RemoteException caught) {
+                } catch (RemoteException | NullPointerException caught) {
                     caught.printStackTrace();
+                    mCallback.onRunResult(false);
                 }
             });
         } catch (Exception e) {
@@ -125,11 +139,17 @@ public class printService {
                 try {
                     mJalvaRexService.printerInit(iCallback);
                     // The Base64 string is decoded on the pool thread, not on the caller's thread.
+                    // What is no image is not sent: JS hears failure.
                     Bitmap bitmap = BitMapUtils.base64ToBitmap(base64Bitmap);
+                    if (bitmap == null) {
+                        mCallback.onRunResult(false);
+                        return;
+                    }
                     mJalvaRexService.printBitmap(width, mode, bitmap, iCallback);
                     mJalvaRexService.printBlankLines(1, 10, iCallback);
-                } catch (RemoteException caught) {
+                } catch (RemoteException | NullPointerException caught) {
                     caught.printStackTrace();
+                    mCallback.onRunResult(false);
                 }
             });
         } catch (Exception e) {
@@ -157,8 +177,9 @@ public class printService {
                     mJalvaRexService.setPrinterPrintAlignment(alignment, iCallback);
                     mJalvaRexService.printBarCode(data, symbology, height, width, textposition, iCallback);
                     mJalvaRexService.printBlankLines(1, 15, iCallback);
-                } catch (RemoteException caught) {
+                } catch (RemoteException | NullPointerException caught) {
                     caught.printStackTrace();
+                    mCallback.onRunResult(false);
                 }
             });
 
@@ -181,8 +202,9 @@ public class printService {
                     mJalvaRexService.setPrinterPrintAlignment(alignment, iCallback);
                     mJalvaRexService.printQRCode(data, moudule_size, errorlevel, iCallback);
                     mJalvaRexService.printBlankLines(1, 15, iCallback);
-                } catch (RemoteException caught) {
+                } catch (RemoteException | NullPointerException caught) {
                     caught.printStackTrace();
+                    mCallback.onRunResult(false);
                 }
             });
         } catch (Exception e) {
@@ -202,8 +224,9 @@ public class printService {
                     // The other methods, except printTest, never call this, so their content waits
                     // in the buffer until this runs.
                     mJalvaRexService.printerPerformPrint(160, iCallback);
-                } catch (RemoteException caught) {
+                } catch (RemoteException | NullPointerException caught) {
                     caught.printStackTrace();
+                    mCallback.onRunResult(false);
                 }
             });
         } catch (Exception e) {
@@ -230,8 +253,9 @@ public class printService {
                 mJalvaRexService.printBlankLines(1, 16, iCallback);
                 mJalvaRexService.PrintSpecFormatText("欢迎使用示例科技\n", "ST", 32, 1, iCallback);
                 mJalvaRexService.printerPerformPrint(160, iCallback);
-            } catch (RemoteException caught) {
+            } catch (RemoteException | NullPointerException caught) {
                 caught.printStackTrace();
+                mCallback.onRunResult(false);
             }
         });
 

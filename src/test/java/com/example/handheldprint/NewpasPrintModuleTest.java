@@ -71,9 +71,10 @@ public class NewpasPrintModuleTest {
 
     @Test
     public void printedTextReachesThePaperAndJsHearsSuccess() throws Exception {
-        connect();
-        module.printSpecFormatText("停车费 5元", 24, 0);
+        module.newPrint(answers::add);
+        module.printSpecFormatText("停车费 5元", 24, 0); // queued before the service has connected
         module.printerPerformPrint();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("---- page ----\ntext ST 24 format 0 left: 停车费 5元\nfeed 5\n---- feed 160 ----\n", printed());
         assertTrue(answers.size() >= 4);
         assertTrue(answers.stream().allMatch(code("成功")::equals));
@@ -93,19 +94,20 @@ public class NewpasPrintModuleTest {
         Bitmap picture = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
         module.printBitmap(1, 384, PlateModule.bitmapToBase64(picture));
         module.printBitmap(1, 384, "bm90IGEgcGljdHVyZQ==");
+        module.printBitmap(1, 384, "not base64!");
         module.printerPerformPrint();
-        assertTrue(printed().contains("\nbitmap 64x32 width 1 mode 384 left\nfeed 10\nfeed 10\n"));
-        assertTrue(answers.contains(code("失败")));
+        assertTrue(printed().contains("\nbitmap 64x32 width 1 mode 384 left\nfeed 10\n---- feed 160 ----\n"));
+        assertEquals(2, answers.stream().filter(code("失败")::equals).count());
     }
 
     @Test
-    public void codesAreAlignedAsAsked() throws Exception {
+    public void codesPrintCentredWithTheirDocumentedParameters() throws Exception {
         connect();
-        module.printBarCode("0123456789", 1, 8, 80, 2, 2);
-        module.printQRCode("https://park.example/pay", 2, 6, 3);
+        module.printBarCode("0123456789", 8, 10, 2, 80, 2);
+        module.printQRCode("https://park.example/pay", 6, 2, 3);
         module.printerPerformPrint();
         assertTrue(printed().contains("barcode 8 height 80 width 2 text 2 center: 0123456789\nfeed 15\n"
-                + "qrcode module 6 level 3 right: https://park.example/pay\nfeed 15\n"));
+                + "qrcode module 6 level 3 center: https://park.example/pay\nfeed 15\n"));
     }
 
     @Test

@@ -13,9 +13,14 @@ public class BitMapUtils {
      */
     public static Bitmap base64ToBitmap(String string) {
         // 将字符串转换为byte数组
-        byte[] bitmapArray = Base64.decode(string, Base64.DEFAULT);
-        // BitmapFactory returns null when the decoded bytes are not an image; malformed Base64
-        // throws IllegalArgumentException instead.
+        byte[] bitmapArray;
+        try {
+            bitmapArray = Base64.decode(string, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        // Null for malformed Base64, and BitmapFactory returns null when the decoded bytes are not
+        // an image.
         Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
         return bitmap;
     }
