@@ -1,6 +1,7 @@
 package app.controls;
 
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.util.Log;
 import android.view.View;
@@ -28,6 +29,7 @@ public class FlashToggleListener implements View.OnClickListener {
         }
         if (activity.camera != null) {
             Camera.Parameters parameters = activity.camera.getParameters();
+            Drawable image = view.getBackground();
             // When the torch is on, the click turns it off. Exposure goes back to 0 when off and
             // to -1 while the torch is lit.
             if (parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH)) {
@@ -39,11 +41,12 @@ public class FlashToggleListener implements View.OnClickListener {
                 parameters.setExposureCompensation(-1);
                 ((Button) view).setBackground(activity.getResources().getDrawable(R.mipmap.flash_on));
             }
-            // A rejected parameter set shows the same no_flash message, but the button image has
-            // already been switched by then.
+            // A rejected parameter set shows the same no_flash message, and the button gets its
+            // image back.
             try {
                 activity.camera.setParameters(parameters);
             } catch (Exception e) {
+                view.setBackground(image);
                 Toast.makeText(activity, activity.getResources().getString(activity.getResources().getIdentifier("no_flash", "string", activity.getPackageName())), Toast.LENGTH_LONG).show();
             }
             // The preview is restarted whether or not the parameters were accepted.

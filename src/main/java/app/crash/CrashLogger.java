@@ -92,9 +92,10 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
         for (int ite = 0; ite < throwable.getStackTrace().length; ite++) {
             sb.append(throwable.getStackTrace()[ite].toString()).append("\n");
         }
+        // Without external storage the log goes under the app's own files folder.
         String path = context.getFilesDir().getPath();
-        String extp = context.getExternalFilesDir("").getPath();
-        String extc = context.getExternalCacheDir().getPath();
+        String extp = context.getExternalFilesDir("") == null ? path : context.getExternalFilesDir("").getPath();
+        String extc = context.getExternalCacheDir() == null ? null : context.getExternalCacheDir().getPath();
         String targetPath = extp + "/logs/";
         Log.d("Logs", "Save Path : " + targetPath);
         File targetPathFile = new File(targetPath);

@@ -489,10 +489,9 @@ public class NCNNPlateActivity extends Activity implements Camera.PreviewCallbac
 
         super.onRequestPermissionsResult(requestCode, permissions, grantedResults);
         if (requestCode == 1) {
-            // Results follow the order of the request array, so grantedResults[0] is
-            // WRITE_EXTERNAL_STORAGE. Clearing cameraStartPending lets openCamera start the
-            // preview itself.
-            if (grantedResults.length > 0 && grantedResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Results follow the order of the request array, so grantedResults[3] is CAMERA.
+            // Clearing cameraStartPending lets openCamera start the preview itself.
+            if (grantedResults.length > 3 && grantedResults[3] == PackageManager.PERMISSION_GRANTED) {
                 // 开始初始化
                 initRecognizer();
                 cameraStartPending = false;
@@ -537,7 +536,7 @@ public class NCNNPlateActivity extends Activity implements Camera.PreviewCallbac
                     camera.setPreviewCallback(null);
                     camera.stopPreview();
                     camera.setPreviewDisplay(null);
-                    camera.lock();
+                    camera.release();
                     camera = null;
                     cameraOpen = false;
                 }
@@ -604,11 +603,16 @@ public class NCNNPlateActivity extends Activity implements Camera.PreviewCallbac
         try {
             if (camera == null) {
                 camera = Camera.open();
+                cameraOpen = true;
+            }
+            // A second open without stopTimer in between (permission result, then onResume)
+            // cancels the running timer first.
+            if (timer != null) {
+                stopTimer();
             }
 
-            // A TimerTask can be scheduled only once. stopTimer or initCamera must have set
-            // timerTask to null before it is reused; otherwise schedule throws
-            // IllegalStateException and the catch below skips initCamera.
+            // A TimerTask can be scheduled only once, so stopTimer or initCamera sets timerTask to
+            // null before a new one is scheduled.
             if (timerTask == null) {
                 timerTask = new TimerTask() {
                     @Override
@@ -716,9 +720,10 @@ public class NCNNPlateActivity extends Activity implements Camera.PreviewCallbac
                     }
                 }
 
-                if (previewWidth == 0 || previewHeight == 0) {
+                if (currentSize == null) {
                     float minDiff = Float.MAX_VALUE;
-                    // 与上面的循环共用同一个迭代器
+                    // 重新遍历全部尺寸，取比例最接近的
+                    ratioIterator = parameters.getSupportedPreviewSizes().iterator();
                     while (ratioIterator.hasNext()) {
                         Camera.Size size = ratioIterator.next();
                         float diff = Math.abs(targetRatio - (float) size.width / size.height);
@@ -886,10 +891,10 @@ public class NCNNPlateActivity extends Activity implements Camera.PreviewCallbac
                             finish();
                         } catch (Exception e) {
                             Log.e("回调跳转异常！", e.getMessage());
-                            Toast.makeText(this, "回调跳转异常！", Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> Toast.makeText(this, "回调跳转异常！", Toast.LENGTH_SHORT).show());
                         }
                     } else {
-                        messageText.setTextColor(Color.GRAY); // 颜色灰色
+                        runOnUiThread(() -> messageText.setTextColor(Color.GRAY)); // 颜色灰色
                     }
                 }
             }
@@ -907,9 +912,12 @@ public class NCNNPlateActivity extends Activity implements Camera.PreviewCallbac
         Log.d("Save Bitmap", "Ready to save picture");
         String tmpFile = null;
         String root = context.getFilesDir().getPath();
-        tmpFile = getApplicationContext().getExternalFilesDir("").getPath();
+        // Without external storage the image goes under the app's own files folder.
+        File external = getApplicationContext().getExternalFilesDir("");
+        tmpFile = external == null ? root : external.getPath();
 
-        String cache = getApplicationContext().getExternalCacheDir().getPath();
+        File externalCache = getApplicationContext().getExternalCacheDir();
+        String cache = externalCache == null ? null : externalCache.getPath();
         // Images go under external files/images. Existing files there are deleted first, so at
         // most one saved image remains, named by a random UUID.
         tmpFile = tmpFile + "/images/";
@@ -926,16 +934,16 @@ public class NCNNPlateActivity extends Activity implements Camera.PreviewCallbac
             }
         }
         File f = new File(tmpFile, String.format("%s.jpg", UUID.randomUUID().toString()));
-        try {
-            FileOutputStream fos = new FileOutputStream(f);
+        try (FileOutputStream fos = new FileOutputStream(f)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, options.quality, fos);
             fos.flush();
-            fos.close();
             Log.d("Save Bitmap", "The picture is save to your phone!");
         } catch (IOException e) {
             e.printStackTrace();
+            // No image was written: the partial file goes and no path is returned.
+            f.delete();
+            return "";
         }
-        // The path is returned even if writing failed and the IOException was only printed.
         return f.getAbsolutePath();
     }
 }

@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -111,7 +113,7 @@ public class NCNNPlateActivityTest {
     }
 
     @Test
-    public void aMissingPermissionRequestsAllFourAndARefusalInitialisesNothing() {
+    public void aMissingPermissionRequestsAllFourAndOnlyTheCameraGrantMatters() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         ActivityController<NCNNPlateActivity> screen = Robolectric.buildActivity(NCNNPlateActivity.class).setup();
         NCNNPlateActivity activity = screen.get();
@@ -126,11 +128,15 @@ public class NCNNPlateActivityTest {
         assertNull(activity.recognizer);
         assertEquals("you refused the camera function", ShadowToast.getTextOfLatestToast());
 
-        int[] granted = new int[4];
-        activity.onRequestPermissionsResult(1, PERMISSIONS, granted);
+        int[] cameraOnly = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED}; // storage is refused on newer Android
+        activity.onRequestPermissionsResult(1, PERMISSIONS, cameraOnly);
         screen.resume();
         assertTrue(activity.recognizer.initSuccess);
-        assertTrue(shadowOf(activity.camera).isPreviewing());
+        Camera camera = activity.camera;
+        assertTrue(shadowOf(camera).isPreviewing());
+        screen.pause(); // the camera opened again is released again
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test
@@ -141,7 +147,23 @@ public class NCNNPlateActivityTest {
         assertTrue(activity.isFinishing());
         assertNull(activity.camera);
         assertFalse(shadowOf(camera).isPreviewing());
+        assertTrue(shadowOf(camera).isReleased());
         assertNull(activity.timer);
+    }
+
+    @Test
+    public void withoutA16By9SizeThePreviewTakesTheClosestRatio() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        NCNNPlateActivity activity = Robolectric.buildActivity(NCNNPlateActivity.class).setup().get();
+        Camera.Parameters parameters = activity.camera.getParameters();
+        ShadowCamera.ShadowParameters sizes = Shadow.extract(parameters);
+        sizes.initSupportedPreviewSizes();
+        sizes.addSupportedPreviewSize(640, 480);
+        sizes.addSupportedPreviewSize(800, 480);
+        activity.camera.setParameters(parameters);
+        CameraFrames.createSurface(activity.surfaceView);
+        assertEquals(800, activity.camera.getParameters().getPreviewSize().width);
+        assertTrue(shadowOf(activity.camera).isPreviewing());
     }
 
     private static int flashImageColour(View button) {
