@@ -94,8 +94,10 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
         }
         // Without external storage the log goes under the app's own files folder.
         String path = context.getFilesDir().getPath();
-        String extp = context.getExternalFilesDir("") == null ? path : context.getExternalFilesDir("").getPath();
-        String extc = context.getExternalCacheDir() == null ? null : context.getExternalCacheDir().getPath();
+        File external = context.getExternalFilesDir("");
+        String extp = external == null ? path : external.getPath();
+        File externalCache = context.getExternalCacheDir();
+        String extc = externalCache == null ? null : externalCache.getPath();
         String targetPath = extp + "/logs/";
         Log.d("Logs", "Save Path : " + targetPath);
         File targetPathFile = new File(targetPath);
