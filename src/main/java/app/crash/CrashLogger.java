@@ -31,6 +31,7 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
     public static CrashLogger instance = new CrashLogger();
 
     public Map<String, String> infos = new HashMap<String, String>();
+    private Throwable savedThrowable;
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
@@ -82,6 +83,11 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
     }
 
     public final void saveCrashLog(Throwable throwable) {
+        // uncaughtException saves a handled crash from both of its blocks; it is written once.
+        if (throwable == this.savedThrowable) {
+            return;
+        }
+        this.savedThrowable = throwable;
         // infos is never cleared. Its line order follows HashMap iteration, not insertion.
         StringBuffer sb = new StringBuffer();
         for (Map.Entry entry : this.infos.entrySet()) {
