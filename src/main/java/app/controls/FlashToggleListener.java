@@ -20,8 +20,7 @@ public class FlashToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        NCNNPlateActivity.getTag();
-        Log.d("NCNNPlate", "flash_btn onClick...");
+        Log.d(NCNNPlateActivity.getTag(), "flash_btn onClick...");
         // Devices without a flash get the no_flash message, and the camera is left untouched.
         if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             Toast.makeText(activity, activity.getResources().getString(activity.getResources().getIdentifier("no_flash", "string", activity.getPackageName())), Toast.LENGTH_LONG).show();

@@ -17,8 +17,7 @@ public class ZoomSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-        NCNNPlateActivity.getTag();
-        Log.d("NCNNPlate", "seekBar onProgressChanged...");
+        Log.d(NCNNPlateActivity.getTag(), "seekBar onProgressChanged...");
         if (activity.camera != null) {
             Camera.Parameters parameters = activity.camera.getParameters();
             if (parameters.isZoomSupported()) {
