@@ -5,7 +5,6 @@ import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
 import com.brivator.lpr.R;
@@ -34,11 +33,11 @@ public class FlashToggleListener implements View.OnClickListener {
             if (parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH)) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 parameters.setExposureCompensation(0);
-                ((Button) view).setBackground(activity.getResources().getDrawable(R.mipmap.flash_off));
+                view.setBackground(activity.getResources().getDrawable(R.mipmap.flash_off));
             } else {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 parameters.setExposureCompensation(-1);
-                ((Button) view).setBackground(activity.getResources().getDrawable(R.mipmap.flash_on));
+                view.setBackground(activity.getResources().getDrawable(R.mipmap.flash_on));
             }
             // A rejected parameter set shows the same no_flash message, and the button gets its
             // image back.

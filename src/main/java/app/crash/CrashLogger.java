@@ -62,7 +62,7 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
             for (Field field : fields) {
                 try {
                     field.setAccessible(true);
-                    infos.put(field.getName(), field.get((Object) null).toString());
+                    infos.put(field.getName(), field.get(null).toString());
                 } catch (Exception e) {
                 }
             }
@@ -90,9 +90,9 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
         this.savedThrowable = throwable;
         // infos is never cleared. Its line order follows HashMap iteration, not insertion.
         StringBuffer sb = new StringBuffer();
-        for (Map.Entry entry : this.infos.entrySet()) {
-            String key = (String) entry.getKey();
-            String value = (String) entry.getValue();
+        for (Map.Entry<String, String> entry : this.infos.entrySet()) {
+            String key = entry.getKey();
+            String value = entry.getValue();
             sb.append(key + "=" + value + "\n");
         }
         for (int ite = 0; ite < throwable.getStackTrace().length; ite++) {

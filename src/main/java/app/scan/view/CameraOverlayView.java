@@ -36,7 +36,7 @@ public class CameraOverlayView extends View {
 			frameLeft = viewWidth / 24;
 			frameTop = viewHeight / 5;
 			frameWidth = viewWidth * 11 / 12;
-			frameHeight = new Double(viewHeight * 0.4).intValue();
+			frameHeight = (int) (viewHeight * 0.4);
 		} else {
 			// The non-compact frame is half the view size and centred both ways.
 			frameLeft = viewWidth / 4;

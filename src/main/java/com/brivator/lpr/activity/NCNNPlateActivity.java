@@ -310,13 +310,13 @@ public class NCNNPlateActivity extends Activity implements Camera.PreviewCallbac
         Log.d(getTag(), "findAllView...");
 
         // 绑定控件
-        maskView = (ImageView) findViewById(R.id.iv_mask);
-        zoomSeekBar = (SeekBar) findViewById(R.id.seekbar);
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceViwe_video);
-        backCameraButton = (Button) findViewById(R.id.back_camera);
-        flashButton = (Button) findViewById(R.id.flash_camera);
-        messageText = (TextView) findViewById(R.id.tv_message);
-        container = (RelativeLayout) findViewById(R.id.memory);
+        maskView = findViewById(R.id.iv_mask);
+        zoomSeekBar = findViewById(R.id.seekbar);
+        surfaceView = findViewById(R.id.surfaceViwe_video);
+        backCameraButton = findViewById(R.id.back_camera);
+        flashButton = findViewById(R.id.flash_camera);
+        messageText = findViewById(R.id.tv_message);
+        container = findViewById(R.id.memory);
 
         surfaceView.setKeepScreenOn(true);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -854,7 +854,7 @@ public class NCNNPlateActivity extends Activity implements Camera.PreviewCallbac
             if (maxobj != null) {
                 sb.append("车牌号:" + maxobj.label + "\n");
                 sb.append("车牌颜色:" + maxobj.color + "\n");
-                sb.append("准确率:" + String.valueOf(String.format("%.1f", maxobj.prob * 100) + "%") + "\n");
+                sb.append("准确率:" + String.format("%.1f", maxobj.prob * 100) + "%\n");
                 if (sb.length() > 0) {
                     if (options.showText) {
                         // 求出概率最大的一个输出在result上面
