@@ -90,15 +90,13 @@ public class FrameAnalyzer implements ImageAnalysis.Analyzer {
                     String label = "";
                     if (objects != null && objects.length > 0) {
                         //compare obj's prob, get the biggest
-                        int objLength = objects.length;
                         YoloV5Ncnn.Obj obj = null;
-                        for (int i = 0; i < objLength; i++) {
-                            YoloV5Ncnn.Obj obj2 = objects[i];
+                        for (YoloV5Ncnn.Obj candidate : objects) {
                             // Ties go to the later object because of >=. With probs 0.7, 0.9, 0.9
                             // the third one wins.
                             float maxFloat = obj == null ? 0.0f : obj.prob;
-                            if (obj2.prob >= maxFloat) {
-                                obj = obj2;
+                            if (candidate.prob >= maxFloat) {
+                                obj = candidate;
                             }
                         }
                         if (obj != null) {

@@ -360,8 +360,7 @@ public class NCNNPlateActivity extends Activity implements Camera.PreviewCallbac
 
         screenSize = new Size(screenWidth, screenHeight);
 
-        int displayRotation;
-        displayRotation = this.getWindowManager().getDefaultDisplay().getRotation();
+        int displayRotation = this.getWindowManager().getDefaultDisplay().getRotation();
 
         int degrees = 0;
 
@@ -424,9 +423,7 @@ public class NCNNPlateActivity extends Activity implements Camera.PreviewCallbac
 
         if (Build.VERSION.SDK_INT > 21) {
 
-            String[] needPermissions = null;
-
-            needPermissions = new String[]{
+            String[] needPermissions = new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.VIBRATE,
@@ -683,8 +680,7 @@ public class NCNNPlateActivity extends Activity implements Camera.PreviewCallbac
      */
     public final void initCamera(SurfaceHolder surfaceHolder, int previewWidth, int previewHeight) {
         Log.d(getTag(), "initCamera...");
-        Camera.Parameters parameters;
-        parameters = camera.getParameters();
+        Camera.Parameters parameters = camera.getParameters();
         Size currentSize;
         // A null list falls back to the current preview size, and a single-entry list is used as
         // is. Otherwise an exact match of the requested size is preferred.
@@ -741,9 +737,8 @@ public class NCNNPlateActivity extends Activity implements Camera.PreviewCallbac
             }
         }
 
-        Size size = currentSize;
         parameters.setPictureFormat(ImageFormat.JPEG);
-        parameters.setPreviewSize(size.getWidth(), size.getHeight());
+        parameters.setPreviewSize(currentSize.getWidth(), currentSize.getHeight());
         List<String> supportedFocusModes = parameters.getSupportedFocusModes();
         // Continuous-picture focus needs no periodic trigger, so the autofocus TimerTask is
         // cancelled and dropped in that mode. With autoFocus true, FOCUS_MODE_AUTO is used and the
@@ -760,7 +755,6 @@ public class NCNNPlateActivity extends Activity implements Camera.PreviewCallbac
             }
         }
         if (options.openFlash) {
-            String flashMode = parameters.getFlashMode();
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             // Lowers exposure by one step while the torch is on.
             parameters.setExposureCompensation(-1); //调节曝光补偿
@@ -876,8 +870,7 @@ public class NCNNPlateActivity extends Activity implements Camera.PreviewCallbac
                             String bitmapStringPath = "";
                             if (options.saveImage) {
                                 // 保存图片
-                                String path = saveBitmap(bitmap, this);
-                                bitmapStringPath = path;
+                                bitmapStringPath = saveBitmap(bitmap, this);
                             }
                             // 返回值设定
                             Intent intent = new Intent();
@@ -910,11 +903,10 @@ public class NCNNPlateActivity extends Activity implements Camera.PreviewCallbac
      */
     public final String saveBitmap(Bitmap bitmap, Context context) {
         Log.d("Save Bitmap", "Ready to save picture");
-        String tmpFile = null;
         String root = context.getFilesDir().getPath();
         // Without external storage the image goes under the app's own files folder.
         File external = getApplicationContext().getExternalFilesDir("");
-        tmpFile = external == null ? root : external.getPath();
+        String tmpFile = external == null ? root : external.getPath();
 
         File externalCache = getApplicationContext().getExternalCacheDir();
         String cache = externalCache == null ? null : externalCache.getPath();
