@@ -421,7 +421,7 @@ public class NCNNPlateActivity extends Activity implements Camera.PreviewCallbac
         // 记录上次检测时间(开始检测)
         lastDetectTime = System.currentTimeMillis();
 
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 
             String[] needPermissions = new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -30,7 +30,7 @@ public class PlateModule extends UniModule {
     private static UniJSCallback callback;
 
     public static int REQUEST_CODE = 1000;
-    public static final int RESULT_OK = -1;
+    public static final int RESULT_OK = Activity.RESULT_OK;
 
 
     /**
