@@ -113,8 +113,8 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
         }
         // One file per day, named log-yyyyMMdd.txt and opened in append mode, so all crashes on
         // the same day go into one file.
-        String SJ = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis()));
-        String logFileName = targetPathFile + "/" + "log" + "-" + SJ + ".txt";
+        String date = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis()));
+        String logFileName = targetPathFile + "/log-" + date + ".txt";
         Log.d("Logs", "logFileName : " + logFileName);
         File logFile = new File(logFileName);
         FileOutputStream out = null;

@@ -24,7 +24,7 @@ import java.nio.ByteBuffer;
 
 public class FrameAnalyzer implements ImageAnalysis.Analyzer {
 
-    public static final String TAG = "a";
+    public static final String TAG = "FrameAnalyzer";
 
     public final ScannerView scannerView;
     public Handler previewHandler;

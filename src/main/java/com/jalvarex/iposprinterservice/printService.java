@@ -191,16 +191,16 @@ public class printService {
     /**
      * @param data     content
      * @param alignment print alignment
-     * @param moudule_size module size
+     * @param moduleSize module size
      * @param errorlevel    error correction level
      */
-    public void printQRCode(String data, int alignment, int moudule_size, int errorlevel) {
+    public void printQRCode(String data, int alignment, int moduleSize, int errorlevel) {
         try {
             ThreadPoolManager.getInstance().executeTask(() -> {
                 try {
                     mJalvaRexService.printerInit(iCallback);
                     mJalvaRexService.setPrinterPrintAlignment(alignment, iCallback);
-                    mJalvaRexService.printQRCode(data, moudule_size, errorlevel, iCallback);
+                    mJalvaRexService.printQRCode(data, moduleSize, errorlevel, iCallback);
                     mJalvaRexService.printBlankLines(1, 15, iCallback);
                 } catch (RemoteException | NullPointerException caught) {
                     caught.printStackTrace();

@@ -183,8 +183,8 @@ public class NCNNPlateActivity extends Activity implements Camera.PreviewCallbac
                                     // The detector gets a separate mutable ARGB_8888 copy. The
                                     // RGB_565 frame passed to showResult, and later saved, is not
                                     // the bitmap given to detect.
-                                    Bitmap bitmap2 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-                                    YoloV5Ncnn.Obj[] res = recognizer.detect(bitmap2, false);
+                                    Bitmap detectBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                                    YoloV5Ncnn.Obj[] res = recognizer.detect(detectBitmap, false);
                                     // 识别到车牌，回调UI渲染
                                     if (res != null && res.length > 0) {
                                         showResult(bitmap, res);
