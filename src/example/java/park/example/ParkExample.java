@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 import park.hoststubs.CameraFrames;
 
 /**
- * The start: plays the hosts' part (the uni-app runtime, JS, Android, the camera) around the
+ * Plays the hosts' part (the uni-app runtime, JS, Android, the camera) around the
  * plug-ins. -Dplate.options='{...}' (default {}), -Dplate.picture=FILE (default: a drawn blue
  * plate), -Dprint.text=TEXT.
  */
