@@ -21,8 +21,7 @@ public class BitMapUtils {
         }
         // Null for malformed Base64, and BitmapFactory returns null when the decoded bytes are not
         // an image.
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
     }
 
 }
